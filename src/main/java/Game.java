@@ -380,7 +380,7 @@ public class Game implements Sendable
 				for(int p = 0; p < numPronouns; p++)
 					if(verbs[i].length() > 0 || answers[i][p].length() > 0) ar = i + 1;
 			
-			gameCards = new int[roundSize * maxRounds];
+			gameCards = new int[roundSize * (gameMode == 1 ? numPronouns : maxRounds)];
 			for(int da = 0; da < maxRounds; da++)
 			{	int t = da * roundSize;
 				int firstP = 0;

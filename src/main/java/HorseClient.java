@@ -1567,9 +1567,12 @@ public class HorseClient extends JApplet implements Runnable, MouseListener,
 						play = 1;
 						playSound(12);
 					}
-				} else if (clipOn[13] == 0) {
-					play = 1;
-					playSound(13);
+				} else {
+					drawMessage(10, APPHEIGHT * 7 / 8, game.lostText, g2d);
+					if (clipOn[13] == 0) {
+						play = 1;
+						playSound(13);
+					}
 				}
 
 				if (play > 0)

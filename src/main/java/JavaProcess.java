@@ -1,3 +1,4 @@
+import java.io.File;
 import java.io.IOException;
 
 public final class JavaProcess {
@@ -10,11 +11,14 @@ public final class JavaProcess {
 
 
 
-	// Stub: launches nothing and always returns 1
+	// Starts klass's main in a new JVM with additionalClassPaths added to the class path, waits and returns its exit code
 	public static int exec(Class<Object> klass, String additionalClassPaths)
 			throws IOException, InterruptedException {
 
-		return 1;
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		String classPath = System.getProperty("java.class.path") + File.pathSeparator + additionalClassPaths;
+		Process process = new ProcessBuilder(java, "-cp", classPath, klass.getName()).inheritIO().start();
+		return process.waitFor();
 
 	}
 

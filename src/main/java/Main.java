@@ -339,6 +339,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 		panel.add(landscapeButton,BorderLayout.EAST);
 		panel.add(pictureButton,BorderLayout.CENTER);
 		toppanel.add(pronounPanel,BorderLayout.CENTER);
+		toppanel.add(panel,BorderLayout.NORTH);
 		for (int i=0;i<maxColumns;i++)
 		{
 			pronounText[i] = new JTextField("P"+i);
@@ -669,7 +670,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 	
 	void postNewItem(){
 			try {
-		      HttpURLConnection uc = (HttpURLConnection) new URL(serverName + "/cgi-bin/gamesend.pl").openConnection();
+		      HttpURLConnection uc = (HttpURLConnection) new URL(serverName + "cgi-bin/gamesend.pl").openConnection();
 
 		      uc.setDoInput(true);
 		      uc.setDoOutput(true);
@@ -829,7 +830,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 			System.out.println(f.getMessage());
 		} catch (NullPointerException e){
 			works = false;}
-		if(!works) HorseClient.main(new String [] {info.getText()});
+		if(!works) HorseClient.main(new String [] {info.getText(), "Teacher"});
 	}
 	void saveDefaults(){
         if(!signed) return;

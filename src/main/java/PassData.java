@@ -23,5 +23,5 @@ public String rulesFile;
 public String wonText,lostText;
 int roundSize;// size of round
 int maxRounds;// max rounds
-double maxTime;
+int maxTime;
 }

@@ -1,0 +1,5 @@
+public class BSRFileFilter extends BSFileFilter {
+	public BSRFileFilter() {
+		super(Main.ruleExtension);
+	}
+}

@@ -1,0 +1,5 @@
+public class PNGFileFilter extends BSFileFilter {
+	public PNGFileFilter() {
+		super(".png");
+	}
+}

@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Test;
+
+public class JavaProcessTest {
+	public static class ExitWith42 {
+		public static void main(String[] args) {
+			System.exit(42);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test(timeout = 60000)
+	public void execRunsTheClassInANewJavaAndReturnsItsExitCode() throws Exception {
+		String testClasses = new File(ExitWith42.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+
+		assertEquals(42, JavaProcess.exec((Class<Object>) (Class<?>) ExitWith42.class, testClasses));
+	}
+}
