@@ -1,4 +1,3 @@
-import java.io.File;
 import java.io.IOException;
 
 public final class JavaProcess {
@@ -15,8 +14,9 @@ public final class JavaProcess {
 	public static int exec(Class<Object> klass, String additionalClassPaths)
 			throws IOException, InterruptedException {
 
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		String classPath = System.getProperty("java.class.path") + File.pathSeparator + additionalClassPaths;
+		String separator = System.getProperty("file.separator");
+		String java = System.getProperty("java.home") + separator + "bin" + separator + "java";
+		String classPath = System.getProperty("java.class.path") + System.getProperty("path.separator") + additionalClassPaths;
 		Process process = new ProcessBuilder(java, "-cp", classPath, klass.getName()).inheritIO().start();
 		return process.waitFor();
 
