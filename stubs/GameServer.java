@@ -46,7 +46,7 @@ public class GameServer {
 		}
 		// the values are sent as they are, not URL-encoded; bytes are kept as ISO-8859-1 characters
 		Map<String, String> form = new HashMap<>();
-		for (String field : latin(exchange.getRequestBody().readAllBytes()).split("&")) {
+		for (String field : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1).split("&")) {
 			int eq = field.indexOf('=');
 			if (eq > 0)
 				form.put(field.substring(0, eq), field.substring(eq + 1));
@@ -135,10 +135,6 @@ public class GameServer {
 	static void write(String name, String text, boolean append) throws IOException {
 		Files.write(new File(folder, name).toPath(), text.getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.CREATE,
 				append ? StandardOpenOption.APPEND : StandardOpenOption.TRUNCATE_EXISTING);
-	}
-
-	static String latin(byte[] bytes) {
-		return new String(bytes, StandardCharsets.ISO_8859_1);
 	}
 
 	static void answer(HttpExchange exchange, int code, byte[] body) throws IOException {
