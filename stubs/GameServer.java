@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -44,12 +45,12 @@ public class GameServer {
 				answer(exchange, 404, new byte[0]);
 			return;
 		}
-		// the values are sent as they are, not URL-encoded; bytes are kept as ISO-8859-1 characters
+		// the values come URL-encoded; their bytes are kept as ISO-8859-1 characters
 		Map<String, String> form = new HashMap<>();
 		for (String field : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1).split("&")) {
 			int eq = field.indexOf('=');
 			if (eq > 0)
-				form.put(field.substring(0, eq), field.substring(eq + 1));
+				form.put(field.substring(0, eq), URLDecoder.decode(field.substring(eq + 1), StandardCharsets.ISO_8859_1));
 		}
 		String reply = call(call, form);
 		if (reply == null)

@@ -5,6 +5,8 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.Charset;
 
 import javax.swing.JApplet;
 
@@ -340,15 +342,15 @@ public class Connect {
 		return acked;
 	}
 	String convert(String []argv){
-		String data = "data="+argv[0];
+		String data = "data="+URLEncoder.encode(""+argv[0], Charset.defaultCharset());
 		for(int i = 1;i<argv.length;i++){
-			data += "&data"+i+"="+argv[i];
+			data += "&data"+i+"="+URLEncoder.encode(""+argv[i], Charset.defaultCharset());
 		}
 		return data;
 	}
 	String convert(String a,String b){
-		String data = "data="+a;
-		data += "&data"+1+"="+b;
+		String data = "data="+URLEncoder.encode(""+a, Charset.defaultCharset());
+		data += "&data"+1+"="+URLEncoder.encode(""+b, Charset.defaultCharset());
 		return data;
 	}
 	String[] talkTo(String serverName,String path,String[] argv){
@@ -358,7 +360,7 @@ public class Connect {
 		return talkToP(serverName,path,convert(in,in1));
 	}
 	String[] talkTo(String serverName, String path, String in) {
-		return talkToP(serverName, path, "data=" + in);
+		return talkToP(serverName, path, "data=" + URLEncoder.encode(in, Charset.defaultCharset()));
 	}
 	// POSTs the form data to the server script and returns the reply lines, or null on failure
 	synchronized String[] talkToP(String serverName,String path,String data){

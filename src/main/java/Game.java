@@ -95,7 +95,7 @@ public class Game implements Sendable
 				receiveTimes[h2] = val;
 				num += (2 + h2) * (2 + h2);
 			}
-			gc.received(line, numLines);
+			if(gc != null) gc.received(line, numLines);
 			received = true;
 		}
 	public void abandon(String received[])
@@ -301,7 +301,7 @@ public class Game implements Sendable
 			int id = 0;
 			for(int j = 1; j < roundSize; j++)
 				if(x > places[j]) id = j;
-			if(id > 0)
+			if(id > 0 && gameCards[round * roundSize + id] >= 0)
 			{	clickTime = maxTime + 0.01;
 				int t = round * roundSize;
 				int pronoun = gameCards[t + id] % numPronouns;
@@ -400,7 +400,9 @@ public class Game implements Sendable
 					gameCards[t ] = da % numPronouns;
 					gameCards[t + 1] = numPronouns + verb;
 					if(da > 0)
-						gameCards[t + 1] = gameCards[1];
+					{	gameCards[t + 1] = gameCards[1];
+						verb = gameCards[1] - numPronouns;
+					}
 					maxRounds = numPronouns;
 					if(answers[verb][da % numPronouns] == null || answers[verb][da % numPronouns].length() == 0)
 					{	maxRounds = da;
@@ -427,7 +429,7 @@ public class Game implements Sendable
 							for(int j = 1; j < da2; j++)
 							{	int ending2 = gameCards[t + j] % numPronouns;
 								int verb2 = gameCards[t + j] / numPronouns - 1;
-								if(answers[verb2][ending2].equals(answers[verb][ending]))
+								if(verb2 >= 0 && answers[verb2][ending2].equals(answers[verb][ending]))
 									found = false;
 								if(count < 500)
 									if(ending2 == ending) found = false;

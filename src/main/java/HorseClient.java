@@ -593,6 +593,7 @@ public class HorseClient extends JApplet implements Runnable, MouseListener,
 			public void run() {
 				requestFocusInWindow();
 				requestFocus();
+				gainFocus.cancel();
 			}
 
 		}, 1600);
@@ -774,6 +775,7 @@ public class HorseClient extends JApplet implements Runnable, MouseListener,
 		for (int i = 0; i < 32; i++) {
 			if (clip[i] != null) {
 				stopSound(i);
+				clip[i].close();
 			}
 			clip[i] = null;
 		}
@@ -828,6 +830,7 @@ public class HorseClient extends JApplet implements Runnable, MouseListener,
 			Graphics g = getGraphics();
 			updateApp();
 			mypaintApp(g);
+			g.dispose();
 			// Delay for timing
 			try {
 				Thread.sleep(10);
@@ -1262,11 +1265,13 @@ public class HorseClient extends JApplet implements Runnable, MouseListener,
 
 			InputStream bufferedIn = new BufferedInputStream(in);
 
-			byte[] bytebuff = new byte[in.available()];
-			int len = bufferedIn.read(bytebuff, 0, in.available());
+			byte[] bytebuff = bufferedIn.readAllBytes();
+			int len = bytebuff.length;
+			bufferedIn.close();
 			img = Toolkit.getDefaultToolkit().createImage(bytebuff, 0, len);
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		if (img != null) {
 			ImageIcon ii = new ImageIcon(img);

@@ -11,7 +11,7 @@ public final class JavaProcess {
 
 
 	// Starts klass's main in a new JVM with additionalClassPaths added to the class path, waits and returns its exit code
-	public static int exec(Class<Object> klass, String additionalClassPaths)
+	public static int exec(Class<?> klass, String additionalClassPaths)
 			throws IOException, InterruptedException {
 
 		String separator = System.getProperty("file.separator");

@@ -5,6 +5,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Random;
 
 public class Logger extends Thread
@@ -64,7 +65,7 @@ public class Logger extends Thread
 			OutputStream request = connection.getOutputStream();
 			OutputStreamWriter writer=new OutputStreamWriter(request);
 			String params=id+"$"+input;
-			writer.write("file=" + filename + "&data="+ params );
+			writer.write("file=" + URLEncoder.encode(filename, writer.getEncoding()) + "&data="+ URLEncoder.encode(params, writer.getEncoding()) );
 			writer.flush();
 
 			DataInputStream reply = new DataInputStream(connection.getInputStream());

@@ -11,11 +11,10 @@ public class JavaProcessTest {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	@Test(timeout = 60000)
 	public void execRunsTheClassInANewJavaAndReturnsItsExitCode() throws Exception {
 		String testClasses = new File(ExitWith42.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 
-		assertEquals(42, JavaProcess.exec((Class<Object>) (Class<?>) ExitWith42.class, testClasses));
+		assertEquals(42, JavaProcess.exec(ExitWith42.class, testClasses));
 	}
 }

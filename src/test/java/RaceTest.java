@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -16,7 +17,7 @@ public class RaceTest {
 	// a game alone, joined to its client and logger as HorseClient.getGame does
 	static Game race(String game, HorseClient client) {
 		Game race = new Game(1000, 600, 4, client, game, true);
-		race.setLogger(new Logger(game, "Ann", TestSupport.server));
+		race.setLogger(new Logger(game, "Ann & Bob", TestSupport.server));
 		race.makeImages(game);
 		return race;
 	}
@@ -45,7 +46,7 @@ public class RaceTest {
 
 	@Test(timeout = 60000)
 	public void aClickOnTheMatchingCardIsRightAndTimesTheJump() throws Exception {
-		String game = TestSupport.postGame(false, "8");
+		String game = TestSupport.postGame(false, "8", "4", 6, 6);
 		HorseClient client = new HorseClient();
 		Game race = race(game, client);
 		race.cardsOn(0);
@@ -57,17 +58,31 @@ public class RaceTest {
 		assertTrue(race.newFence(0.05));
 		assertEquals(race.getTime(), race.getJumps()[client.myHorse], 0);
 		assertTrue(race.getTime() < race.getMax());
-		TestSupport.waitForLog(game, "Ann: RIGHT! ");
+		TestSupport.waitForLog(game, "Ann & Bob: RIGHT! ");
 
 		race.cardsOn();
 		cardsUp(race);
 		race.clicked(race.places[card(race, false)] + 1, race.targetY + 1);
-		TestSupport.waitForLog(game, "Ann: WRONG! ");
+		TestSupport.waitForLog(game, "Ann & Bob: WRONG! ");
+	}
+
+	@Test(timeout = 60000)
+	public void aGridShortOfWrongAnswersLeavesBlankPlacesThatAClickPasses() throws Exception {
+		Game race = race(TestSupport.postGame(false, "8", "6", 4, 0), new HorseClient());
+		race.cardsOn(0);
+		cardsUp(race);
+
+		int blank = 1;
+		while (race.gameCards[blank] >= 0)
+			blank++;
+		race.clicked(race.places[blank] + 1, race.targetY + 1);
+
+		assertEquals(race.status_on, race.status);
 	}
 
 	@Test(timeout = 60000)
 	public void typingModePlaysARoundPerPronounAndTakesTheTypedAnswer() throws Exception {
-		String game = TestSupport.postGame(true, "4");
+		String game = TestSupport.postGame(true, "4", "4", 6, 6);
 		Game race = race(game, new HorseClient());
 		assertEquals(race.numPronouns, race.maxRounds);
 		race.cardsOn(0);
@@ -78,12 +93,55 @@ public class RaceTest {
 			race.typed(typed);
 		race.typed('\n');
 
-		TestSupport.waitForLog(game, "Ann: RIGHT! " + answer + " in ");
+		TestSupport.waitForLog(game, "Ann & Bob: RIGHT! " + answer + " in ");
+	}
+
+	@Test(timeout = 60000)
+	public void typingModeEndsWhereTheDealtVerbRunsOutOfAnswers() throws Exception {
+		String game = TestSupport.postGame(true, "4", "4", 6, 3);
+		for (int deal = 0; deal < 20; deal++) {
+			Game race = new Game(1000, 600, 4, new HorseClient(), game, true);
+			int verb = race.gameCards[1] - race.numPronouns;
+			assertEquals(verb == 0 ? 6 : 3, race.maxRounds);
+		}
 	}
 
 	@Test(timeout = 60000)
 	public void twoPlayersStartNowAndRaceTheSameCardsWithTwoComputers() throws Exception {
-		String game = TestSupport.postGame(false, "8");
+		Game[] players = connectTwo();
+		Game ann = players[0];
+		Game bob = players[1];
+
+		assertArrayEquals(ann.gameCards, bob.gameCards);
+		String[] names = {"Ann", "Bob", "Computer", "Computer"};
+		assertArrayEquals(names, ann.getNames());
+		assertArrayEquals(names, bob.getNames());
+	}
+
+	@Test(timeout = 60000)
+	public void timesArrivingAfterTheConnectionIsAbandonedStillEndTheRound() throws Exception {
+		Game[] players = connectTwo();
+		Game ann = players[0];
+		Game bob = players[1];
+		ann.sendTime(2);
+		bob.sendTime(3);
+		while (ann.getConnection().sendqueue.queueing() || bob.getConnection().sendqueue.queueing())
+			Thread.sleep(50);
+		ann.getTimes(1);
+		while (ann.getConnection().getqueue.queueing())
+			Thread.sleep(50);
+
+		ann.currentTime = ann.sentTime + ann.abandonTime * 2;
+		ann.getTimes(0.05);
+
+		assertFalse(ann.connected());
+		assertTrue(ann.received);
+		assertEquals(3, ann.getJumps()[bob.getNumber()], 0);
+	}
+
+	// Ann and Bob join a game and start it now, as two HorseClients do
+	static Game[] connectTwo() throws Exception {
+		String game = TestSupport.postGame(false, "8", "4", 6, 6);
 		Game ann = new Game(1000, 600, 4, new HorseClient(), game, false);
 		ann.setName("Ann");
 		Game bob = new Game(1000, 600, 4, new HorseClient(), game, false);
@@ -99,10 +157,6 @@ public class RaceTest {
 			}
 			Thread.sleep(50);
 		}
-
-		assertArrayEquals(ann.gameCards, bob.gameCards);
-		String[] names = {"Ann", "Bob", "Computer", "Computer"};
-		assertArrayEquals(names, ann.getNames());
-		assertArrayEquals(names, bob.getNames());
+		return new Game[] {ann, bob};
 	}
 }

@@ -46,12 +46,17 @@ public class TestSupport {
 		}
 	}
 
-	// a game posted to the stand-in by the editor, as "Start a game" does; its number
-	static String postGame(boolean typing, String rounds) {
+	// a game posted to the stand-in by the editor, as "Start a game" does, with only the first
+	// firstAnswers answers of the first verb and the first otherAnswers of the others; its number
+	static String postGame(boolean typing, String rounds, String words, int firstAnswers, int otherAnswers) {
 		Main editor = editor();
 		fill(editor);
+		for (int row = 0; row < Main.maxRows; row++)
+			for (int col = row == 0 ? firstAnswers : otherAnswers; col < Main.maxColumns; col++)
+				editor.gridText[row][col].setText("");
 		editor.typingMode.setSelected(typing);
 		editor.maxRounds.setSelectedItem(rounds);
+		editor.roundSize.setSelectedItem(words);
 		editor.postNewItem();
 		return editor.info.getText();
 	}
