@@ -78,11 +78,7 @@ public class LogReader extends Thread{
 				name = findID(name,nname);
 				sName.close();
 				
-				Scanner sLog = new Scanner(next);
-				sLog.useDelimiter("[$]");
-				sLog.next();
-				String line=sLog.next();
-				sLog.close();
+				String line=next.substring(next.indexOf('$')+1);
 				
 				name="("+name+") ";
 				String newLine=name+line;

@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -44,6 +45,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.AccessControlException;
 import java.security.AccessController;
 
@@ -368,6 +370,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
     			loadFile(der);
     			String dir = der.readLine();
     			String rdir = der.readLine();
+    			der.close();
                 fc = new JFileChooser(dir);
                 fcr = new JFileChooser(rdir);
     			}
@@ -540,7 +543,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 		if(alt > 0)
 			out.write (str+"\n");
 		else
-			out.write(""+num+"="+str+"&");        
+			out.write(""+num+"="+URLEncoder.encode(str, "ISO-8859-1")+"&");        
 	}
 	int getInt(BufferedReader r) throws IOException{
 		
@@ -610,6 +613,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 	NewLogReader logReader;
 	
 	public String getLog(String name ) throws IOException{
+		if (logReader == null) return ""; // the reader's thread starts before the field is set
 		String newName = serverName +"gamedata/"+name+"data.new.txt";
 		String fil = "";
 		if (filterText != null)
@@ -668,7 +672,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 		out.flush();
 	}
 	
-	void postNewItem(){
+	boolean postNewItem(){
 			try {
 		      HttpURLConnection uc = (HttpURLConnection) new URL(serverName + "cgi-bin/gamesend.pl").openConnection();
 
@@ -690,12 +694,14 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 			launchEntry.setText(""+inputString);
 			info.setText(""+inputString);
 			s2.close();
+			return true;
 			}
   		  catch (MalformedURLException f){
 			  }
 		  catch ( IOException e) {
 			System.out.println(e);
 			}
+		return false;
 	}
     
     PassData getData(){
@@ -809,7 +815,10 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 	}
 	void startServer(){		
 		getData();
-		postNewItem();
+		if(!postNewItem()){
+			JOptionPane.showMessageDialog(this, "Could not start a game on " + serverName);
+			return;
+		}
 
 		resetFilter();
 		logReader = new NewLogReader(info.getText(), this, serverName);
@@ -952,6 +961,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 						}
 					}
 				}
+				der.close();
 		}
 	
 	void loadRules(){
@@ -1034,6 +1044,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 			    	FileReader fr =  new FileReader(file);
 			    	BufferedReader r = new BufferedReader(fr);
 			    	loadFile(r);
+			    	r.close();
 					saveDefaults();
 				} catch (IOException e) {e.printStackTrace();
 					}
@@ -1058,6 +1069,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 			    	FileOutputStream fos = new FileOutputStream(fp);
 
 			    	sendData(new OutputStreamWriter(fos), 1);
+			    	fos.close();
 			    	saveDefaults();
 
 				} catch (Exception e) {e.printStackTrace();
@@ -1118,8 +1130,9 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
         try {
             InputStream temp = getClass().getResourceAsStream(str);
             BufferedInputStream bufData = new BufferedInputStream(temp);
-                byte [] buf = new byte [temp.available()];
-                int size = bufData.read (buf, 0, temp.available ());
+                byte [] buf = bufData.readAllBytes ();
+                int size = buf.length;
+                bufData.close ();
                 imageLoad = Toolkit.getDefaultToolkit ().createImage (buf, 0, size);
         }catch (Exception e) {e.printStackTrace();}
         if (imageLoad != null) {
@@ -1300,8 +1313,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
           	}
       	};
         
-    	Thread newThread = new Thread(nowait);
-    	newThread.start();
+    	final Thread newThread = new Thread(nowait);
 
 		progress.setPreferredSize(new Dimension (200,40));
 		Frame aFrame = findParentFrame();
@@ -1311,6 +1323,11 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 		waitDialog.add(progress);
 		waitDialog.setModal(true);
 		waitDialog.pack();
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				newThread.start();
+			}
+		});
 		waitDialog.setVisible(true);
 	}
 	void printpage(){

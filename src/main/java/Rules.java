@@ -17,6 +17,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -226,6 +227,7 @@ void saveRules()
 		} catch (IOException ix)
 		{
 			System.out.println(ix);
+			JOptionPane.showMessageDialog(this, "Could not save the rules: " + ix.getMessage());
 		}
 	}
 
