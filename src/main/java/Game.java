@@ -5,6 +5,7 @@ import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.RenderingHints;
+import java.awt.Transparency;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -43,28 +44,28 @@ public class Game implements Sendable
 	double myTime = 0, sentTime;
 	double currentTime = 0;
 	void sendName()
-		{	String[] oJ = new String[2];
-			oJ[1] = " ," + getNumber() + "," + names[getNumber()];
-			if(gc != null) gc.sendArray(oJ);	
+		{	String[] data = new String[2];
+			data[1] = " ," + getNumber() + "," + names[getNumber()];
+			if(gc != null) gc.sendArray(data);	
 			for(int h = 0; h < numHorses; h++)
-				if(gc != null && gc.dummy(h)) { oJ[1] = " ," + h + "," + "Computer"; gc.sendArray(oJ); }
+				if(gc != null && gc.dummy(h)) { data[1] = " ," + h + "," + "Computer"; gc.sendArray(data); }
 		}
 	void sendTime(double time)
 		{	myTime = time;
-			String[] oJ = new String[3];
+			String[] data = new String[3];
 			if(round >= maxRounds) return;
 			sentTime = currentTime;
 			if(gc != null)
-			{	oJ[1] = "" + gc.getNumber();
-				oJ[2] = "" + time;
-				gc.sendArray(oJ);
+			{	data[1] = "" + gc.getNumber();
+				data[2] = "" + time;
+				gc.sendArray(data);
 			}
 			for(int h = 0; h < numHorses; h++)
 			{	double val = 1.2 + Math.random() * maxTime * 4 / 3;
 				if(gc != null && gc.dummy(h))
-				{	oJ[1] = h + "";
-					oJ[2] = "" + val;
-					gc.sendArray(oJ);
+				{	data[1] = h + "";
+					data[2] = "" + val;
+					gc.sendArray(data);
 				}
 			}
 			received = false;
@@ -83,17 +84,15 @@ public class Game implements Sendable
 				received = true;
 				return;
 			}
-			int num = 0;
 			line = gc.getArrayAsync(availableProcessTime);
 			if(currentTime - sentTime > abandonTime) abandon(line);
 			if(line == null) return;
 			if(line.length < numLines) return;
 			for(int h = 0; h < numHorses; h++) receiveTimes[h] = maxTime + 0.1;
 			for(int i = 0; i < numLines; i+=2)
-			{	int h2 = Integer.parseInt(line[i]);
+			{	int horse = Integer.parseInt(line[i]);
 				double val = Double.parseDouble(line[i + 1]);
-				receiveTimes[h2] = val;
-				num += (2 + h2) * (2 + h2);
+				receiveTimes[horse] = val;
 			}
 			if(gc != null) gc.received(line, numLines);
 			received = true;
@@ -181,12 +180,12 @@ public class Game implements Sendable
 	}
 	private void sendResults()
 	{	int[] results = hc.getOrder();
-		String[] oJ = new String[2];
-		oJ[1] = results[0] + "";
-		for(int i = 1; i < numHorses; i++) oJ[1] += "," + results[i];
-		ended = oJ[1];
+		String[] data = new String[2];
+		data[1] = results[0] + "";
+		for(int i = 1; i < numHorses; i++) data[1] += "," + results[i];
+		ended = data[1];
 		if(gc == null) return;
-		gc.sendArray(oJ);
+		gc.sendArray(data);
 	}
 	public String[] getNames() { return names; }
 	double ntimer = 0;
@@ -200,14 +199,14 @@ public class Game implements Sendable
 		line = gc.getArrayAsync(procTime);
 		if(line == null) return false;
 		if(line.length < 1) return false;
-		String[] temp;
-		int hj;
+		String[] fields;
+		int horse;
 		for(int i = 0; i < line.length; i++)
 		{	String st = line[i];
 			if(st.charAt(0) == ' ')
-			{	temp = st.split(",");
-				hj = Integer.parseInt(temp[1]);
-				names[hj] = temp[2];
+			{	fields = st.split(",");
+				horse = Integer.parseInt(fields[1]);
+				names[horse] = fields[2];
 			}
 		}
 		num = 0;
@@ -291,9 +290,7 @@ public class Game implements Sendable
 				int left = (APPWIDTH - kwidth) / 2 + cardWidth * 5 / 4;
 				if(x < left) return;
 				int id = -1;
-				String accentsl = this.accentsl;
-				int nl = 0;
-				for(int j = nl; j < accentsl.length(); j++)
+				for(int j = 0; j < accentsl.length(); j++)
 					if(x > left + kwidth / accentsl.length() * j) id = j;
 				if(id > -1) enterText += "" + accentsl.charAt(id);
 				return;
@@ -381,13 +378,13 @@ public class Game implements Sendable
 					if(verbs[i].length() > 0 || answers[i][p].length() > 0) ar = i + 1;
 			
 			gameCards = new int[roundSize * (gameMode == 1 ? numPronouns : maxRounds)];
-			for(int da = 0; da < maxRounds; da++)
-			{	int t = da * roundSize;
+			for(int deal = 0; deal < maxRounds; deal++)
+			{	int t = deal * roundSize;
 				int firstP = 0;
 				boolean firstOK = false;
 				while(!firstOK)
 				{	firstP = (int) (Math.random() * numPronouns);
-					if(da > 0 && firstP == gameCards[t - roundSize])
+					if(deal > 0 && firstP == gameCards[t - roundSize])
 						firstP = (gameCards[t - roundSize] + 1) % numPronouns;
 					int found = 0;
 					for(int i = 0; i < arity; i++) 
@@ -397,22 +394,22 @@ public class Game implements Sendable
 				if(gameMode == 1)
 				{	int verb = (int) (Math.random() * ar);
 					while(answers[verb][firstP].length() == 0) verb = (int) (Math.random() * ar);
-					gameCards[t ] = da % numPronouns;
+					gameCards[t ] = deal % numPronouns;
 					gameCards[t + 1] = numPronouns + verb;
-					if(da > 0)
+					if(deal > 0)
 					{	gameCards[t + 1] = gameCards[1];
 						verb = gameCards[1] - numPronouns;
 					}
 					maxRounds = numPronouns;
-					if(answers[verb][da % numPronouns] == null || answers[verb][da % numPronouns].length() == 0)
-					{	maxRounds = da;
+					if(answers[verb][deal % numPronouns] == null || answers[verb][deal % numPronouns].length() == 0)
+					{	maxRounds = deal;
 						return;
 					}
 				}
 				else
 				{	gameCards[t ] = firstP;
 					// answer cards are encoded as (verb + 1) * numPronouns + ending
-					for(int da2 = 1; da2 < roundSize - 1; da2++)
+					for(int place = 1; place < roundSize - 1; place++)
 					{	boolean found = false;
 						int verb = (int) (Math.random() * arity);
 						int ending = (int) (Math.random() * numPronouns);
@@ -426,7 +423,7 @@ public class Game implements Sendable
 							for(int j = 0; j < arity; j++)
 								if(answers[j][correctPronoun].equals(answers[verb][ending]))
 								found = false;
-							for(int j = 1; j < da2; j++)
+							for(int j = 1; j < place; j++)
 							{	int ending2 = gameCards[t + j] % numPronouns;
 								int verb2 = gameCards[t + j] / numPronouns - 1;
 								if(verb2 >= 0 && answers[verb2][ending2].equals(answers[verb][ending]))
@@ -437,7 +434,7 @@ public class Game implements Sendable
 							count++;
 							if(count > 1000) { System.out.println("abort error" + numPronouns); found = true; verb = -3; }
 						}
-						gameCards[t + da2] = (verb + 1) * numPronouns + ending;
+						gameCards[t + place] = (verb + 1) * numPronouns + ending;
 					}
 					int swapID = (int) (Math.random() * (roundSize - 1));
 					int ending = gameCards[t ];
@@ -459,14 +456,14 @@ public class Game implements Sendable
 	{	if(round >= maxRounds) return;
 		g.setColor(hc.m_clrBg);
 		g.fillRect(0, APPHEIGHT * 3 / 4 - 1, APPWIDTH, APPHEIGHT / 4 + 4);
-		for(int da = 0; da < roundSize; da++)
-		{	int t = gameCards[roundSize * round + da];
-			int px = da * (APPWIDTH / (roundSize + 1));
-			if(da > 0) px += APPWIDTH / (2 * roundSize + 1);
-			if(gameMode == 1) { px = cardWidth / 4; if(da > 0) px = cardWidth * 3 / 2; }
-			places[da] = px;
-			if(t >= 0)
-				g.drawImage(allCards[t], px, cardY, null);
+		for(int place = 0; place < roundSize; place++)
+		{	int card = gameCards[roundSize * round + place];
+			int px = place * (APPWIDTH / (roundSize + 1));
+			if(place > 0) px += APPWIDTH / (2 * roundSize + 1);
+			if(gameMode == 1) { px = cardWidth / 4; if(place > 0) px = cardWidth * 3 / 2; }
+			places[place] = px;
+			if(card >= 0)
+				g.drawImage(allCards[card], px, cardY, null);
 		}
 		if(gameMode == 1)
 			drawKeyboard(cardY, g);
@@ -483,35 +480,33 @@ public class Game implements Sendable
 		int kwidth = APPWIDTH - (cardWidth * 2 + cardWidth);
 		String accentsl = this.accentsl;
 		if(gameMode != 1) return;
-		int vert = y;
-		int leng = kwidth;
 		int left = (APPWIDTH - kwidth) / 2 + cardWidth * 5 / 4;
 		if(accentsl == null) accentsl = "";
 		int boxh = APPHEIGHT / 16;
 		if(accentsl.length() > 0)
-		{	int width = leng / accentsl.length();
-			int y2 = vert + APPHEIGHT / 4 - boxh * 5 / 2;
+		{	int width = kwidth / accentsl.length();
+			int y2 = y + APPHEIGHT / 4 - boxh * 5 / 2;
 			gr.setColor(edgeCol);
-			gr.fillRect(left - edge, y2 - edge, leng + edge + edge, boxh + edge + edge);
+			gr.fillRect(left - edge, y2 - edge, kwidth + edge + edge, boxh + edge + edge);
 			gr.setColor(tBoxCol);
-			gr.fillRect(left, y2, leng, boxh);
+			gr.fillRect(left, y2, kwidth, boxh);
 			gr.setFont(f);
 			gr.setColor(textColour);
 			for(int j = 0; j < accentsl.length(); j++)
-			{	int hjfd = width / 2;
-				gr.drawString("" + accentsl.charAt(j), hjfd + left + width * j, y2 + h * 3 / 2);
+			{	int halfWidth = width / 2;
+				gr.drawString("" + accentsl.charAt(j), halfWidth + left + width * j, y2 + h * 3 / 2);
 			}
 			y2 -= boxh * 10 / 4;
 			gr.setColor(edgeCol);
-			gr.fillRect(left - edge, y2 - edge + boxh - boxh / 2, leng + edge + edge, boxh + edge + edge + boxh / 2);
+			gr.fillRect(left - edge, y2 - edge + boxh - boxh / 2, kwidth + edge + edge, boxh + edge + edge + boxh / 2);
 			gr.setColor(tBoxCol);
-			gr.fillRect(left, y2 + boxh - boxh/2, leng, boxh + boxh / 2);
+			gr.fillRect(left, y2 + boxh - boxh/2, kwidth, boxh + boxh / 2);
 		}
 		else
 		{	gr.setColor(edgeCol);
-			gr.fillRect(left - edge - edge, vert - edge + boxh - boxh / 2, leng + edge + edge, boxh + edge + edge + boxh / 2);
+			gr.fillRect(left - edge - edge, y - edge + boxh - boxh / 2, kwidth + edge + edge, boxh + edge + edge + boxh / 2);
 			gr.setColor(tBoxCol);
-			gr.fillRect(left - edge, vert + boxh - boxh / 2, leng, boxh + boxh / 2);
+			gr.fillRect(left - edge, y + boxh - boxh / 2, kwidth, boxh + boxh / 2);
 		}
 		gr.setColor(textColour);
 		gr.setFont(f2);
@@ -532,7 +527,6 @@ public class Game implements Sendable
 	
 	public void makeImages(String extra)
 	{	numHorses = 4;
-		double ratio = 0.7071135624381276;
 		cardWidth = APPWIDTH / (roundSize + 2);
 		cardHeight = (int) (cardWidth * ratio);
 		if(cardHeight > APPHEIGHT * 4/24)
@@ -568,11 +562,9 @@ public class Game implements Sendable
 	int boatTypes[];
 	String accentsl;
 	String wonText, lostText;
-	public BufferedImage makeTransparentText(Color trans, Image pic2, String text, int width, int height)
+	public BufferedImage makeTransparentText(Color trans, Image pic, String text, int width, int height)
 	{	// make deck image transparent
-		int r = 0;
-		Image pic = pic2;
-		BufferedImage buffer = hc.config.createCompatibleImage(pic.getWidth(null), pic.getHeight(null), 2);
+		BufferedImage buffer = hc.config.createCompatibleImage(pic.getWidth(null), pic.getHeight(null), Transparency.BITMASK);
 		Graphics2D gr = buffer.createGraphics();
 		gr.setComposite(AlphaComposite.Src);
 		gr.drawImage(pic, 0, 0, null);
@@ -581,27 +573,24 @@ public class Game implements Sendable
 				if(buffer.getRGB(i, j) == trans.getRGB())
 					{	buffer.setRGB(i, j, 143 * 256 * 256 + 28 * 256 + 28);
 					}
-		BufferedImage transparentBuffer = buffer;
-		BufferedImage buffer1 = hc.config.createCompatibleImage(width, height, 2);
+		BufferedImage buffer1 = hc.config.createCompatibleImage(width, height, Transparency.BITMASK);
 		gr = buffer1.createGraphics();
 		gr.setComposite(AlphaComposite.Src);
 		gr.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-		gr.drawImage(transparentBuffer, 0, r, width, height, null);
-		int g = height;
-		int w = width;
-		int h = 1, h2 = 0, h3 = 0;
+		gr.drawImage(buffer, 0, 0, width, height, null);
+		int lineWidth = 1, lineHeight = 0, baseLine = 0;
 		int size = 65;
-		int l = w + 1;
+		int widest = width + 1;
 		String text2 = null;
 		// shrink the font until the text fits on the card
-		while((l > w * 14/16 || h2 > g * 10/16) && --size >= 6)
+		while((widest > width * 14/16 || lineHeight > height * 10/16) && --size >= 6)
 		{	myFont = new Font("Comic Sans MS",Font.PLAIN, size);
 			gr.setFont(myFont);
 			fontMetrics = gr.getFontMetrics();
-			l = fontMetrics.stringWidth(text);
-			h2 = fontMetrics.getHeight();
-			h3 = g /2 +  fontMetrics.getAscent() / 4;
-			h = l;
+			widest = fontMetrics.stringWidth(text);
+			lineHeight = fontMetrics.getHeight();
+			baseLine = height /2 +  fontMetrics.getAscent() / 4;
+			lineWidth = widest;
 		}
 		// long text with spaces is split into two lines at the most central space
 		if(text.length() > 9 && (text.indexOf(' ') > 0))
@@ -619,33 +608,33 @@ public class Game implements Sendable
 			text2 = text.substring(oldpos + 1, text.length());
 			text = text.substring(0, oldpos);
 			size = 65;
-			l = w + 1;
-			while((l > w * 14/16 || h2 > g * 8/16) && --size >= 6)
+			widest = width + 1;
+			while((widest > width * 14/16 || lineHeight > height * 8/16) && --size >= 6)
 			{	myFont = new Font("Comic Sans MS",Font.PLAIN, size);
 				gr.setFont(myFont);
 				fontMetrics = gr.getFontMetrics();
-				l = fontMetrics.stringWidth(text2);
-				h2 = fontMetrics.getHeight();
-				h = fontMetrics.stringWidth(text);
-				h3 = g /2 +  fontMetrics.getAscent() / 4;
-				if(h > l) l = h;
+				widest = fontMetrics.stringWidth(text2);
+				lineHeight = fontMetrics.getHeight();
+				lineWidth = fontMetrics.stringWidth(text);
+				baseLine = height /2 +  fontMetrics.getAscent() / 4;
+				if(lineWidth > widest) widest = lineWidth;
 			}
 		}
-		int azp = (w - h) / 2;
-		int ahp = h3 + 4;
-		if(text2 != null) ahp -= fontMetrics.getAscent() / 2;
+		int textX = (width - lineWidth) / 2;
+		int textY = baseLine + 4;
+		if(text2 != null) textY -= fontMetrics.getAscent() / 2;
 		gr.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 		gr.setColor(shadowColour);
-		gr.drawString(text, azp + 2, ahp + 2);
+		gr.drawString(text, textX + 2, textY + 2);
 		gr.setColor(textColour);
-		gr.drawString(text, azp, ahp);
+		gr.drawString(text, textX, textY);
 		if(text2 != null)
-		{	azp = (w - fontMetrics.stringWidth(text2)) / 2;
-			ahp = ahp + fontMetrics.getAscent() + 1;
+		{	textX = (width - fontMetrics.stringWidth(text2)) / 2;
+			textY = textY + fontMetrics.getAscent() + 1;
 			gr.setColor(shadowColour);
-			gr.drawString(text2, azp + 2, ahp + 2);
+			gr.drawString(text2, textX + 2, textY + 2);
 			gr.setColor(textColour);
-			gr.drawString(text2, azp, ahp);
+			gr.drawString(text2, textX, textY);
 		}
 		gr.dispose();
 		return buffer1;
