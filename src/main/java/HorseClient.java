@@ -147,7 +147,7 @@ public class HorseClient extends JApplet implements Runnable, MouseListener,
 
 	public void keyPressed(KeyEvent event) {
 
-		if ((event.getKeyCode() == 27) && appMode) {
+		if ((event.getKeyCode() == KeyEvent.VK_ESCAPE) && appMode) {
 			stopHorses();
 		}
 
@@ -351,7 +351,6 @@ public class HorseClient extends JApplet implements Runnable, MouseListener,
 			}
 
 			int startY = (int) (APPHEIGHT * horsePlaces[horsecount]);
-			double startA = Math.random();
 
 			Horses[horsecount] = new Horse(1, startY, horsecount, images, horseSize);
 
@@ -372,31 +371,31 @@ public class HorseClient extends JApplet implements Runnable, MouseListener,
 		g.setComposite(AlphaComposite.Src);
 		g.drawImage(img, 0, toppad, null);
 
-		int goodX = img.getWidth(null);
-		int goodY = padding;
-		int goustX = 1;
-		int goustY = 0;
-		int oldY = 0;
+		int boxWidth = img.getWidth(null);
+		int boxHeight = padding;
+		int textWidth = 1;
+		int textHeight = 0;
+		int baseLine = 0;
 
 		int size = 55;
 		// shrink the font until the word fits the image
-		int lastX = goodX + 1;
-		while (((lastX > (goodX * 14 / 16)) || (goustY > (goodY * 14 / 16)))
+		int lastX = boxWidth + 1;
+		while (((lastX > (boxWidth * 14 / 16)) || (textHeight > (boxHeight * 14 / 16)))
 				&& (--size >= 6)) {
 			myFont = new Font(myFontName, Font.PLAIN, size);
 			g.setFont(myFont);
 			fontMetrics = g.getFontMetrics();
-			goustX = fontMetrics.stringWidth(word);
-			goustY = fontMetrics.getHeight();
-			oldY = (goodY / 2) + (fontMetrics.getAscent() / 4);
-			lastX = goustX;
+			textWidth = fontMetrics.stringWidth(word);
+			textHeight = fontMetrics.getHeight();
+			baseLine = (boxHeight / 2) + (fontMetrics.getAscent() / 4);
+			lastX = textWidth;
 		}
 
-		int goX = goodX, goY = oldY;
-		goX -= goustX;
-		goX /= 2;
-		goY += 4;
-		goX += 3;
+		int textX = boxWidth, textY = baseLine;
+		textX -= textWidth;
+		textX /= 2;
+		textY += 4;
+		textX += 3;
 
 		for (int i = 0; i < image.getHeight(); i++) {
 			for (int j = 0; j < image.getWidth(); j++) {
@@ -409,9 +408,9 @@ public class HorseClient extends JApplet implements Runnable, MouseListener,
 		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
 				RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 		g.setColor(new Color(190, 190, 120));
-		g.drawString(word, goX + 2, goY + 2);
+		g.drawString(word, textX + 2, textY + 2);
 		g.setColor(new Color(100, 100, 54));
-		g.drawString(word, goX, goY);
+		g.drawString(word, textX, textY);
 		g.dispose();
 		return image;
 	}
@@ -424,15 +423,15 @@ public class HorseClient extends JApplet implements Runnable, MouseListener,
 	int REALAPPWIDTH, REALAPPHEIGHT;
 
 	public BufferedImage makeTransparent(Color color, Image img,
-			int goodheight) {
+			int height) {
 		double ratio = img.getWidth(null) * 1.0 / (img.getHeight(null) * 1.0);
-		int goodwidth = (int) (ratio * goodheight);
-		return makeTransparent(color, img, goodwidth, goodheight);
+		int width = (int) (ratio * height);
+		return makeTransparent(color, img, width, height);
 	}
 
-	public BufferedImage makeTransparent(Color color, Image img, int goodX,
-			int goodY) {
-		BufferedImage image = config.createCompatibleImage(goodX, goodY,
+	public BufferedImage makeTransparent(Color color, Image img, int width,
+			int height) {
+		BufferedImage image = config.createCompatibleImage(width, height,
 				Transparency.BITMASK);
 		allLoaded[loadedCount++] = image;
 		Graphics2D g = image.createGraphics();
@@ -440,7 +439,7 @@ public class HorseClient extends JApplet implements Runnable, MouseListener,
 		g.setComposite(AlphaComposite.Src);
 		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
 				RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-		g.drawImage(img, 0, 0, goodX, goodY, null);
+		g.drawImage(img, 0, 0, width, height, null);
 
 		for (int i = 0; i < image.getHeight(); i++) {
 			for (int j = 0; j < image.getWidth(); j++) {
@@ -452,14 +451,14 @@ public class HorseClient extends JApplet implements Runnable, MouseListener,
 			}
 		}
 
-		BufferedImage imgg = config.createCompatibleImage(goodX, goodY,
+		BufferedImage copy = config.createCompatibleImage(width, height,
 				Transparency.BITMASK);
 		allLoaded[loadedCount++] = image;
 
-		imgg.getGraphics().drawImage(image, 0, 0, this);
+		copy.getGraphics().drawImage(image, 0, 0, this);
 
 		g.dispose();
-		return imgg;
+		return copy;
 	}
 
 	public BufferedImage makeTransparent(Color color, Image img) {
@@ -636,11 +635,8 @@ public class HorseClient extends JApplet implements Runnable, MouseListener,
 		lineimage = makeTransparent(transPink, loadImage(dirname + "line.png"),
 				APPHEIGHT / 6);
 
-		Image nextImageImage = loadImage(dirname + "next.png");
-		nextImage = makeColorTransparent(new Color(0xFF, 0x00, 0xFF),
-				nextImageImage, "");
-
-		nextImageImage = null;
+		nextImage = makeColorTransparent(transPink,
+				loadImage(dirname + "next.png"), "");
 
 		bgImage[0] = makeTransparent(transPink,
 				loadImage(dirname + "track_3.png"), APPHEIGHT / 2);
@@ -654,13 +650,13 @@ public class HorseClient extends JApplet implements Runnable, MouseListener,
 		horseOffsets[2] = 0.465;
 		horseOffsets[3] = 0.695;
 
-		Graphics gggg = screen[0].getGraphics();
-		gggg.setColor(m_clrBg);
-		gggg.fillRect(0, 0, APPWIDTH, APPHEIGHT);
+		Graphics g0 = screen[0].getGraphics();
+		g0.setColor(m_clrBg);
+		g0.fillRect(0, 0, APPWIDTH, APPHEIGHT);
 
-		Graphics gggg2 = screen[1].getGraphics();
-		gggg2.setColor(m_clrBg);
-		gggg2.fillRect(0, 0, APPWIDTH, APPHEIGHT);
+		Graphics g1 = screen[1].getGraphics();
+		g1.setColor(m_clrBg);
+		g1.fillRect(0, 0, APPWIDTH, APPHEIGHT);
 
 	}
 
@@ -691,13 +687,13 @@ public class HorseClient extends JApplet implements Runnable, MouseListener,
 			String line = gotFinalOrder[0];
 
 			String[] arr = line.split(",");
-			int[] info = new int[arr.length];
+			int[] order = new int[arr.length];
 
 			for (int i = 0; i < arr.length; i++)
-				info[i] = Integer.parseInt(arr[i]);
+				order[i] = Integer.parseInt(arr[i]);
 
 			if (arr.length >= numHorses)
-				finalOrder = info;
+				finalOrder = order;
 		}
 
 		if (finalOrder != null) {
@@ -772,7 +768,7 @@ public class HorseClient extends JApplet implements Runnable, MouseListener,
 
 	void shutDown() {
 
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < clip.length; i++) {
 			if (clip[i] != null) {
 				stopSound(i);
 				clip[i].close();
@@ -782,7 +778,7 @@ public class HorseClient extends JApplet implements Runnable, MouseListener,
 
 		this.setVisible(false);
 
-		for (int i = 0; i < 256; i++) {
+		for (int i = 0; i < allLoaded.length; i++) {
 			if (allLoaded[i] != null) {
 				allLoaded[i].flush();
 				allLoaded[i] = null;
@@ -1142,7 +1138,7 @@ public class HorseClient extends JApplet implements Runnable, MouseListener,
 
 			}
 
-		// take game values and use to urn race into a game
+		// take game values and use to turn race into a game
 
 		for (int i = 0; i < numHorses; i++) { // horses
 
@@ -1244,15 +1240,15 @@ public class HorseClient extends JApplet implements Runnable, MouseListener,
 	}
 
 	public Image loadImageSync(String locn) {
-		Image m_imgQuest = loadImage(locn);
-		while (m_imgQuest == null) {
+		Image image = loadImage(locn);
+		while (image == null) {
 			try {
 				Thread.sleep(310);
 			} catch (InterruptedException e) {
 			}
-			m_imgQuest = loadImage(locn);
+			image = loadImage(locn);
 		}
-		return m_imgQuest;
+		return image;
 	}
 
 	public Image loadImage(String locn) {
@@ -1353,7 +1349,7 @@ public class HorseClient extends JApplet implements Runnable, MouseListener,
 
 		finalOrder = null;
 
-		for (int i = 0; i < 32; i++)
+		for (int i = 0; i < clipOn.length; i++)
 			clipOn[i] = 0;
 
 		for (int i = 0; i < numHorses; i++) {
@@ -1524,11 +1520,10 @@ public class HorseClient extends JApplet implements Runnable, MouseListener,
 
 			int goodX1 = (int) (goX + (horseSize * horseOffsets[i]));
 			
-			goX = (int) goodX1 + (horseSize*2)/7;
-			goodY = (int) goodY + (horseSize * 23) / 32;
+			goX = goodX1 + (horseSize*2)/7;
+			goodY = goodY + (horseSize * 23) / 32;
 
 			g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.3f));
-			;
 			g2d.drawImage(shadow, goX, goodY, null);
 
 		}
@@ -1644,16 +1639,16 @@ public class HorseClient extends JApplet implements Runnable, MouseListener,
 		double xx = lanePlaces[which];
 		goodY = (int) (APPHEIGHT * xx);
 
-		AffineTransform oldTransform = new AffineTransform();
+		AffineTransform transform = new AffineTransform();
 
-		oldTransform.translate(goodX, goodY);
+		transform.translate(goodX, goodY);
 
 		double rotX = (fenceimage.getHeight(null)) * 0.37;
 		double rotY = (fenceimage.getHeight(null)) * 0.82;
 
-		oldTransform.rotate(deg, rotX, rotY);
+		transform.rotate(deg, rotX, rotY);
 
-		g.drawImage(fenceimage, oldTransform, null);
+		g.drawImage(fenceimage, transform, null);
 
 	}
 
