@@ -547,9 +547,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 	}
 	int getInt(BufferedReader r) throws IOException{
 		
-		String pronString = r.readLine();
-		int rounds = Integer.parseInt(pronString);		
-		return rounds;
+		return Integer.parseInt(r.readLine());
 	
 	}
 	void getVersionSpecific(String version, BufferedReader r, PassData pd)  throws IOException{
@@ -727,8 +725,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 			String boat = (String) boatSelector[bix].getSelectedItem();
 			if (!boat.equals(noboatText))
 			{
-				int sze = (int) boat.charAt(boatText.length()) - (int) '0';
-				boats[b] = sze;
+				boats[b] = boat.charAt(boatText.length()) - '0';
 				b++;
 			}
 		}
@@ -846,7 +843,6 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 
         try
 	    {
-	    	File daf = new File(defPath+defName);
         	Process p = Runtime.getRuntime().exec(new String[] {"attrib", "-h", defPath+defName});
    	     		p.waitFor();
 	    
@@ -888,7 +884,6 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
     	 	}
 	}
 	
-	boolean newFrog = false;
 	boolean isRunning = true;
 	JFileChooser fc;
 	JFileChooser fcr;
@@ -965,15 +960,14 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 		}
 	
 	void loadRules(){
-	        JFileChooser fc = fcr;
 			BSRFileFilter btf = new BSRFileFilter();
-          	fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
-	    	fc.addChoosableFileFilter(btf);
+          	fcr.setFileSelectionMode(JFileChooser.FILES_ONLY);
+	    	fcr.addChoosableFileFilter(btf);
 	    	
-	        int returnVal = fc.showOpenDialog(this);
+	        int returnVal = fcr.showOpenDialog(this);
 	        if (returnVal == JFileChooser.APPROVE_OPTION) {
 
-			File file = fc.getSelectedFile();
+			File file = fcr.getSelectedFile();
 				try
 			    {
 			    	
@@ -1002,10 +996,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 	}
 
     private void clearGrid() {
-        int row = 0;
-        int col = 0;
-        
-        for (int i = 0; i < maxRows * maxColumns ; i++) gridText[row = i / maxColumns][col= i % maxColumns].setText("");
+        for (int i = 0; i < maxRows * maxColumns ; i++) gridText[i / maxColumns][i % maxColumns].setText("");
         for (int i = 0; i< verbText.length;i++) verbText[i].setText("");
         for (int i = 0; i< pronounText.length;i++) pronounText[i].setText("");
     }
@@ -1154,7 +1145,6 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 	JLabel progress;
 	double ratio = 1.414200;
 
-	JLabel progess;
 	Dialog waitDialog;
 	
 	void makePictures(String filename){
@@ -1162,7 +1152,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 		progress.setText("starting....");
 
 		double cornerText = 5;
-		double foo =  ((String)acrossSelector.getSelectedItem()).charAt(0)-'0';
+		double across =  ((String)acrossSelector.getSelectedItem()).charAt(0)-'0';
 		landscape =  landscapeButton.isSelected();
 		if(landscape){
 			ratio = 0.7071135624381276;// inverse of root two
@@ -1172,26 +1162,26 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 		
 		double cardwidth =   420;// card bitmap width
 		double cardheight =  cardwidth * ratio;
-		Image leftprt[] = new Image[arityRows];
+		Image frontImages[] = new Image[arityRows];
 			 
 		for (int i = 0; i < arityRows; i++){
 			if(landscape)
-				leftprt[i] = loadImage(dirname+"lcard"+i+".png");
+				frontImages[i] = loadImage(dirname+"lcard"+i+".png");
 			else
-				leftprt[i] = loadImage(dirname+"card"+i+".png");
+				frontImages[i] = loadImage(dirname+"card"+i+".png");
 		}
 		
 		// make one image for all of these - add onto it	
 		double width = paperWidth;
 		double height = paperWidth * 1.4142;
-		int acrossFold = (int)foo;
+		int acrossFold = (int)across;
 		double spaceprop = 1.0/10;//equal spacings
 		double widthprt = width/(acrossFold+(0.3*2+spaceprop*(acrossFold-1)));
 		double heightprt = widthprt*ratio;
 
 		double margin = spaceprop*widthprt;
-		double leaprt = margin;
-		double laprt = margin;
+		double top = margin;
+		double left = margin;
 
 		int pageCount=1;
         onePage = config.createCompatibleImage((int) width ,(int) height , Transparency.BITMASK);
@@ -1200,66 +1190,66 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 
 		for (int num = 0; num < arityRows*arityColumns; num++){
 			progress.setText("Processing front "+num+"....");
-			int rvx = num/arityColumns;
-			int cvx = num%arityColumns;
-			if(laprt+widthprt > width-margin){
-				laprt = margin;
-				leaprt = leaprt+heightprt+margin;
+			int row = num/arityColumns;
+			int col = num%arityColumns;
+			if(left+widthprt > width-margin){
+				left = margin;
+				top = top+heightprt+margin;
 			}
-			if(leaprt+ (heightprt) > height-margin){
+			if(top+ (heightprt) > height-margin){
 				try { ImageIO.write(onePage, "png", new File(""+filename+"_"+pageCount+".png"));
                     pageCount++;
 				} catch (Exception e) {e.printStackTrace();}
-				leaprt = margin;
+				top = margin;
                 onePage = config.createCompatibleImage((int) width ,(int) height , Transparency.BITMASK);
                 twoD = onePage.createGraphics();
                 twoD.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 			}
 			
-			String cornerbox = verbText[rvx].getText();
+			String cornerbox = verbText[row].getText();
 			 
-			if(cvx > 0) cornerbox = gridText[rvx][cvx-1].getText();
+			if(col > 0) cornerbox = gridText[row][col-1].getText();
 
-			BufferedImage back2 = makeTransparentText(transPink,leftprt[rvx],cornerbox,(int)cardwidth,(int)cardheight);
+			BufferedImage front = makeTransparentText(transPink,frontImages[row],cornerbox,(int)cardwidth,(int)cardheight);
 			twoD.setComposite(AlphaComposite.Src);
-    		twoD.drawImage(back2, (int) laprt,(int) leaprt,(int) (widthprt), (int)(heightprt), null);
+    		twoD.drawImage(front, (int) left,(int) top,(int) (widthprt), (int)(heightprt), null);
 
-			laprt = laprt + widthprt+margin;
+			left = left + widthprt+margin;
 		}
-        if(laprt > margin || leaprt > margin){ // if partial page left print it
+        if(left > margin || top > margin){ // if partial page left print it
     		try { ImageIO.write(onePage, "png", new File(""+filename+"_"+pageCount+".png"));
 			} catch (Exception e) {e.printStackTrace();}
 		}
-		laprt = margin;
-		leaprt = margin;
-		Image backprt;
+		left = margin;
+		top = margin;
+		Image backImage;
 		if(landscape)
-			backprt = loadImage(dirname+"lcardback.png");
+			backImage = loadImage(dirname+"lcardback.png");
 		else
-			backprt = loadImage(dirname+"cardback.png");
-		BufferedImage back2 = makeTransparentText(transPink,backprt,"",(int)(cardwidth),(int)(cardheight));
+			backImage = loadImage(dirname+"cardback.png");
+		BufferedImage back = makeTransparentText(transPink,backImage,"",(int)(cardwidth),(int)(cardheight));
 				
 		pageCount=1;
 		for (int num = 0; num < arityRows*arityColumns; num++){
 			progress.setText("Processing back "+num+"....");
-			if(laprt+widthprt > width-margin){
-				laprt = margin;
-				leaprt = leaprt+heightprt+margin;
+			if(left+widthprt > width-margin){
+				left = margin;
+				top = top+heightprt+margin;
 			}
-			if(leaprt+ (heightprt) > height-margin){ // page full
+			if(top+ (heightprt) > height-margin){ // page full
 				try { ImageIO.write(onePage, "png", new File(""+filename+"_back_"+pageCount+".png"));
                     pageCount++;
 				} catch (Exception e) {e.printStackTrace();}
-				leaprt = margin;
+				top = margin;
                 onePage = config.createCompatibleImage((int) width ,(int) height , Transparency.BITMASK);
                 twoD = onePage.createGraphics();
                 twoD.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 			}		
 			twoD.setComposite(AlphaComposite.Src);
-    		twoD.drawImage(back2, (int) laprt,(int) leaprt,(int) (widthprt), (int)(heightprt), null);
-			laprt = laprt + widthprt+ margin;
+    		twoD.drawImage(back, (int) left,(int) top,(int) (widthprt), (int)(heightprt), null);
+			left = left + widthprt+ margin;
 		}
-		if(laprt > margin || leaprt > margin){ // if partial page left print it
+		if(left > margin || top > margin){ // if partial page left print it
     		try { ImageIO.write(onePage, "png", new File(""+filename+"_back_"+pageCount+".png"));
 			} catch (Exception e) {e.printStackTrace();}
 		}
@@ -1274,7 +1264,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 				}
 			parent = parent.getParent();
 			}
-			return (Frame) null;
+			return null;
 		}
 
 	void makePicture(){
@@ -1296,7 +1286,6 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 			File file = fc.getSelectedFile();
     		try
             {
-                String name = file.getName();        	
                 fp = file.getAbsolutePath();
                 if(fp.indexOf(".png") >= 1 ){
                        fp = fp.substring(0,fp.indexOf(".png"));
@@ -1305,11 +1294,11 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
                 }
 		}
 
-	    final String foo = fp;
+	    final String filename = fp;
 
     	final Runnable nowait = new Runnable() {
           	public void run() {
-              	makePictures(foo);
+              	makePictures(filename);
           	}
       	};
         
@@ -1341,7 +1330,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
         
 
         Book book = new Book();
-        book.append((Printable)this,pageFormat);
+        book.append(this,pageFormat);
         printerJob.setPageable(book);
         if (printerJob.printDialog()) {  
             try { 
@@ -1353,18 +1342,18 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 
     // we need an interface printable to define the print routine
     public int print(Graphics g,PageFormat pf,int pageNum){
-        try{BufferedImage image = onePage;
+        try{
             Graphics2D g2d = (Graphics2D)g;
             g2d.translate(pf.getImageableX(),pf.getImageableY());
             AffineTransform xform = new AffineTransform();      
             xform.translate(0, 0);
-            double widthr = pf.getImageableWidth()/image.getWidth();
-            double heightr = pf.getImageableHeight()/image.getHeight();
+            double widthr = pf.getImageableWidth()/onePage.getWidth();
+            double heightr = pf.getImageableHeight()/onePage.getHeight();
             double scalefactor = heightr;
             if(widthr < heightr) scalefactor = widthr;
             xform.scale(scalefactor, scalefactor);
 
-        g2d.drawRenderedImage(image, xform);
+        g2d.drawRenderedImage(onePage, xform);
         } catch(Exception e){e.printStackTrace();}
         return 0;
         
@@ -1377,8 +1366,6 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 		
 		Graphics2D ga2d = cardImp.createGraphics() ;
 				
-		String ret = str;
-
 		ga2d.setComposite(AlphaComposite.Src);
 
 		ga2d.drawImage(back, 0, topgap, x, y, null);
@@ -1393,7 +1380,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 			myFont = new Font("Comic Sans MS",Font.PLAIN, fontSize);
 			ga2d.setFont(myFont);
 			fontMetrics = ga2d.getFontMetrics ();
-			width = fontMetrics.stringWidth(ret);
+			width = fontMetrics.stringWidth(str);
 			height = fontMetrics.getHeight();
 			baseLine = (int)(boxheight/2+fontMetrics.getAscent()/4);
 		}
@@ -1412,10 +1399,10 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
                     RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 
    				ga2d.setColor(shadowColour);
-   				ga2d.drawString(ret, xpos+2, ypos+2);
+   				ga2d.drawString(str, xpos+2, ypos+2);
 	  
    				ga2d.setColor(textColour);
-   				ga2d.drawString(ret,xpos,ypos);
+   				ga2d.drawString(str,xpos,ypos);
    			ga2d.dispose();
    		}
    		return cardImp;

@@ -48,9 +48,6 @@ public Rules(Main p)
 		pronounsEntry[i]= new JTextField("");
 		topPanel.add(pronounsEntry[i]);
 	}
-	for (int i=0;i<headings.length;i++)
-	{
-	}
 	
 
 	buttonPanel.setLayout(new GridLayout(2,3));
@@ -58,10 +55,10 @@ public Rules(Main p)
 	buttonPanel.add(cancelButton);
 	buttonPanel.add(resetButton);
 
-	JLabel temp=new JLabel(parent.accentsTitle);
-	temp.setHorizontalTextPosition(SwingConstants.RIGHT);
+	JLabel accentsLabel=new JLabel(parent.accentsTitle);
+	accentsLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
 	buttonPanel.add(shortBox);
-	buttonPanel.add(temp);
+	buttonPanel.add(accentsLabel);
 	buttonPanel.add(accentsText);
 	buttonPanel.add(new JLabel(""));
 	buttonPanel.add(pronounsBox);
@@ -152,9 +149,9 @@ JScrollPane gridPane=new JScrollPane(gridPanel,JScrollPane.VERTICAL_SCROLLBAR_AL
 
 Boolean[] suffixes=new Boolean[maxSize];
 
-void saveFile(FileOutputStream fis) throws IOException
+void saveFile(FileOutputStream fos) throws IOException
 {
-	BufferedWriter fOut = new BufferedWriter(new OutputStreamWriter(fis));
+	BufferedWriter fOut = new BufferedWriter(new OutputStreamWriter(fos));
 
 	if (pronounsBox.isSelected())
 		fOut.write("yes"+"\n");
@@ -212,18 +209,17 @@ void saveRules()
 			{
 				fileDirectory+=Main.ruleExtension;
 			}
-			File f=null;
-			f = new File(fileDirectory);
-			FileOutputStream fis =
+			File f = new File(fileDirectory);
+			FileOutputStream fos =
 					new FileOutputStream (fileDirectory);
-			String selectedFileName,sName2;
-			saveFile(fis);
+			String selectedFileName,rulesName;
+			saveFile(fos);
 			selectedFileName = f.getPath();
 			parent.rulesFile=selectedFileName;
 			fileName=f.getName();
 
-			sName2= fileName.substring(0, fileName.length()-Main.ruleExtension.length());
-			parent.rulesName.setText(sName2);
+			rulesName= fileName.substring(0, fileName.length()-Main.ruleExtension.length());
+			parent.rulesName.setText(rulesName);
 		} catch (IOException ix)
 		{
 			System.out.println(ix);
@@ -245,7 +241,7 @@ void resize(int newSize)
 		else
 		{
 
-			newSuff[i]=new Boolean (false);
+			newSuff[i]=Boolean.FALSE;
 			for(int j=0; j<gridSize;j++)
 				sized[i][j]="";
 		}
@@ -278,50 +274,50 @@ void loadRules(String fileName) throws IOException
 
 	File f= new File(fileName);
 	FileReader fIn = new FileReader(f);
-	BufferedReader  Wwords	= new BufferedReader   (fIn);
-	String readS;
+	BufferedReader  reader	= new BufferedReader   (fIn);
+	String line;
 	boolean yn;
-	readS=Wwords.readLine();
+	line=reader.readLine();
 	yn=false;
-	if (readS.equals("yes"))
+	if (line.equals("yes"))
 		yn=true;
 	pronounsBox.setSelected(false);
 	if (yn)
 		pronounsBox.setSelected(true);
-	readS=Wwords.readLine();
+	line=reader.readLine();
 	yn=false;
-	if (readS.equals("yes"))
+	if (line.equals("yes"))
 		yn=true;
 	shortBox.setSelected(false);
 	if (yn)
 		shortBox.setSelected(true);
 
-	readS=Wwords.readLine();
-	accentsText.setText(readS);
+	line=reader.readLine();
+	accentsText.setText(line);
 	for(int i=0;i<maxArity;i++)
 	{
-		readS=Wwords.readLine();
-		pronounsEntry[i].setText(readS);
+		line=reader.readLine();
+		pronounsEntry[i].setText(line);
 	}
 
-	readS=Wwords.readLine();
+	line=reader.readLine();
 	int j=0;
 
-	while (readS!=null)
+	while (line!=null)
 	{
 		suffixes[j]=Boolean.FALSE;
-		if(readS.charAt (0)=='_')
+		if(line.charAt (0)=='_')
 		{
-			readS=readS.substring(1,readS.length());
+			line=line.substring(1,line.length());
 			suffixes[j]=Boolean.TRUE;
 			
 		}
-		allWords[j][0]=readS;
+		allWords[j][0]=line;
 
 		for(int i=0;i<maxArity;i++)
 		{
-			readS=Wwords.readLine();
-			allWords[j][i+1]=readS;
+			line=reader.readLine();
+			allWords[j][i+1]=line;
 		}
 		j++;
 		if (j>=maxSize)
@@ -329,9 +325,9 @@ void loadRules(String fileName) throws IOException
 			resize(maxSize*3/2);
 		}
 
-		readS=Wwords.readLine();
+		line=reader.readLine();
 	}
-	Wwords.close();
+	reader.close();
 	resize(maxSize);
 
 }
@@ -348,8 +344,6 @@ private static final long serialVersionUID = 1L;
 public int getColumnCount() {
 	return maxArity+2;
 }
-int rv=0;
-
 public int getRowCount() {
 	return (maxSize);
 }
