@@ -117,19 +117,18 @@ public class Connect {
 		if(lastIds == null)lastIds = new String[0];
 		int freshLength = fresh.length;
 		int oldLength = lastIds.length;
-		String[] merged = new String[freshLength+oldLength];
+		String[] all = new String[freshLength+oldLength];
 		int w = 0;
 		int pos = 0;
 		for(int k=0;k<oldLength;k++){
-			merged[w++] = lastIds[k];
+			all[w++] = lastIds[k];
 			pos += lastIds[k].length()+1;
 		}
 		for(int k=0;k<freshLength;k++){
-			merged[w++] = fresh[k];
+			all[w++] = fresh[k];
 			pos += fresh[k].length()+1;
 		}
-		lastIds = merged;
-		String[] all = merged;
+		lastIds = all;
 		lastReadCommPos = pos;
 		horseIds[1] = null;
 		int myIndex = -1;
@@ -187,14 +186,14 @@ public class Connect {
 		qThread.interrupt();
 	}
 	public void quitNow(){
-		String parr[] = new String[3];
-		parr[0] = gameNumber;
+		String params[] = new String[3];
+		params[0] = gameNumber;
 		String partner = this.partner;
 		if(partner == null)partner = Id;
-		parr[1] = partner;
+		params[1] = partner;
 
-		parr[2] = "4";
-		String data = convert(parr);
+		params[2] = "4";
+		String data = convert(params);
 		startDeckTimer();
 		startTimer = 0.;
 		sendqueue.addToQueue(serverName,"quitnow.pl",  data);
@@ -203,14 +202,14 @@ public class Connect {
 	}
 	public void startNow(){
 
-		String parr[] = new String[3];
-		parr[0] = gameNumber;
+		String params[] = new String[3];
+		params[0] = gameNumber;
 		String partner = this.partner;
 		if(partner == null)partner = Id;
-		parr[1] = partner;
+		params[1] = partner;
 
-		parr[2] = "4";
-		String data = convert(parr);
+		params[2] = "4";
+		String data = convert(params);
 		sendqueue.addToQueue(serverName,"startnow.pl",  data);
 		qThread.interrupt();
 
@@ -224,18 +223,18 @@ public class Connect {
 	public String[] getArrayAck(double elapsed,String id){
 		reSendTime -= elapsed;
 		if(reSendTime>0)return null;
-		String[] out3 = talkTo(serverName,"readplayer.php",id,"0");
+		String[] reply = talkTo(serverName,"readplayer.php",id,"0");
 		reSendTime = timeDelay;
-		return out3;
+		return reply;
 	}
 	public String[] getArray(double elapsed,String id){
 		reSendTime -= elapsed;
 
 		if(reSendTime>0)return null;
 		if(sendqueue.queueing())return null;
-		String[] out3 = talkTo(serverName,"readplayer.php",id,""+readPos);
+		String[] reply = talkTo(serverName,"readplayer.php",id,""+readPos);
 		reSendTime = timeDelay;
-		return out3;
+		return reply;
 	}
 	public String[] getArrayAsync(double elapsed){
 		return getArrayAsync(elapsed,partner);
@@ -261,11 +260,11 @@ public class Connect {
 		if(reSendTime>0)return null;
 		if(sendqueue.queueing())return null;
 		reSendTime = timeDelay;
-		String[] out3 = talkTo(serverName,"readplayer.php",partner,""+readPos);
-		if(out3 == null)return null;
-		if(out3.length<1)return null;
-		readPos += out3[0].length()+1;
-		return out3[0];
+		String[] reply = talkTo(serverName,"readplayer.php",partner,""+readPos);
+		if(reply == null)return null;
+		if(reply.length<1)return null;
+		readPos += reply[0].length()+1;
+		return reply[0];
 	}
 	public void sendName(String data){
 		if(data == null)data = " ";

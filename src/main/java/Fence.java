@@ -59,8 +59,7 @@ public class Fence {
 	int lastFrame;
 
 	public double getZ() {
-		double zp = zpos;
-		return zp;
+		return zpos;
 	}
 
 	public boolean checkHit(Horse h) {

@@ -127,8 +127,7 @@ public class Horse {
 		return zpos;
 	}
 
-	void jumping(double elapsed) {
-		double dt = elapsed;
+	void jumping(double dt) {
 		double dz = zspeed * dt + gravity * dt * dt / 2;
 		zspeed += gravity * dt;
 		zpos += dz;

@@ -57,12 +57,12 @@ public class LogReader extends Thread{
 		return ""+maxID;
 	}
 	String getLog(String countFname,String logFname,String lastFilter) throws IOException {
-		String newCount=getLogName(countFname);
+		String newCount=readText(countFname);
 		if (newCount.equals(lastCount) && lastFilter.equals(this.lastFilter)) return lastOutput;
 		if (!newCount.equals(lastCount)) {
-			String nameList = getLogName(logFname);
+			String nameList = readText(logFname);
 	
-			unFilteredOutput = new String("");
+			unFilteredOutput = "";
 			
 			Scanner sc = new Scanner(nameList);
 			sc.useDelimiter("\n");
@@ -73,15 +73,15 @@ public class LogReader extends Thread{
 				String next = sc.next();
 				Scanner sName = new Scanner(next);
 				sName.useDelimiter("[$:]");
-				String name = sName.next();
-				String nname=sName.next();
-				name = findID(name,nname);
+				String id = sName.next();
+				String name=sName.next();
+				id = findID(id,name);
 				sName.close();
 				
 				String line=next.substring(next.indexOf('$')+1);
 				
-				name="("+name+") ";
-				String newLine=name+line;
+				id="("+id+") ";
+				String newLine=id+line;
 				unFilteredOutput += newLine+"\n";
 			}
 			sc.close();
@@ -110,10 +110,10 @@ public class LogReader extends Thread{
 	}
 	
 	
-	String getLogName(String logName) throws IOException {
-		String nameList="";
+	String readText(String address) throws IOException {
+		String text="";
 		try {
-			URL url = new URL(logName);
+			URL url = new URL(address);
 			URLConnection connection = url.openConnection();
 			connection.setDoInput(true);
 			connection.setUseCaches(false);
@@ -121,11 +121,11 @@ public class LogReader extends Thread{
 			BufferedReader br = new BufferedReader(isr);
 			String line = br.readLine();
 			while( line!=null) {
-				nameList += line + "\n";
+				text += line + "\n";
 				line = br.readLine();
 			}
 			isr.close();
-			return nameList;
+			return text;
 		} catch (MalformedURLException me) {
 			throw new IOException();
 		}

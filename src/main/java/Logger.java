@@ -26,7 +26,7 @@ public class Logger extends Thread
 	String[] buffer;
 	String id;
 	String filename;
-	String herName;
+	String playerName;
 	
 	String serverName;
 	int bufpos = 0;
@@ -36,9 +36,9 @@ public class Logger extends Thread
 		buffer = new String[BUFFERSIZE];
 		this.serverName= host;
 		bufpos=0;
-		herName=playerName;
+		this.playerName=playerName;
 		filename = fname;
-		id = new Integer(new Random().nextInt()).toString();
+		id = Integer.toString(new Random().nextInt());
 		start();
 	}
 
@@ -52,11 +52,11 @@ public class Logger extends Thread
 
 	boolean sendLog(String message)
 	{
-		String input = herName + ": " + message;
+		String input = playerName + ": " + message;
 		try
 		{
-			URL server2 = new URL(serverName+ "php-bin/gamelog.php");
-			HttpURLConnection connection =(HttpURLConnection) server2.openConnection();
+			URL url = new URL(serverName+ "php-bin/gamelog.php");
+			HttpURLConnection connection =(HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 			connection.setUseCaches(false);

@@ -27,10 +27,10 @@ public class MyGetQueue implements Runnable
 		{
 			if (returns[i]!=null)
 			{
-				String[] wn = returns[i];
+				String[] reply = returns[i];
 
 				returns[i]=null;
-				return wn;
+				return reply;
 			}
 		}
 		return null;
@@ -82,15 +82,15 @@ public class MyGetQueue implements Runnable
 	}
 
 
-	public void addToQueue(String op,String word, String suff)
+	public void addToQueue(String serverName,String path, String data)
 	{
 		for (int i=0;i<maxQueue;i++)
 		{
 			if (queue[i][0]==null)
 			{
-				queue[i][1]=word;
-				queue[i][2]=suff;
-				queue[i][0]=op;
+				queue[i][1]=path;
+				queue[i][2]=data;
+				queue[i][0]=serverName;
 				return;
 			}
 		}

@@ -62,7 +62,7 @@ public class MyQueue implements Runnable
 		sleep(250);
 	}
 
-	public void addToQueue(String op,String word, String suff)
+	public void addToQueue(String serverName,String path, String data)
 	{
 		int j = -1;
 		int i=0;
@@ -71,8 +71,8 @@ public class MyQueue implements Runnable
 		j++;
 		if (j>maxQueue-1)
 			j=maxQueue-1;
-		queue[j][1]=word;
-		queue[j][2]=suff;
-		queue[j][0]=op;
+		queue[j][1]=path;
+		queue[j][2]=data;
+		queue[j][0]=serverName;
 	}
 }

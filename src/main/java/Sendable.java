@@ -1,5 +1,5 @@
 public interface Sendable {
 	public void sendInitial();
-	public int getInitial(double ws);
-	public boolean setNames(double wp);
+	public int getInitial(double elapsed);
+	public boolean setNames(double elapsed);
 }
